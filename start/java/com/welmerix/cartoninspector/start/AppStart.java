@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.TextureView;
 import android.view.View;
 
 import com.welmerix.cartoninspector.MainActivity;
@@ -43,7 +44,8 @@ public class AppStart {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
             CameraDeviceStub.install(app, new File(System.getProperty(CameraDeviceStub.IMAGE_SETTING)));
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int i = 0; i < 100 && !CameraDeviceStub.isPreviewRunning(); i++) {
+            TextureView preview = activity.findViewById(com.welmerix.cartoninspector.R.id.cameraTexture);
+            for (int i = 0; i < 100 && !CameraDeviceStub.isPreviewing(preview); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }

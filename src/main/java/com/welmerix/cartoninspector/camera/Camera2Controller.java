@@ -61,6 +61,7 @@ public class Camera2Controller {
     private volatile CameraCaptureSession session;
     private volatile ImageReader jpegReader;
     private CaptureRequest.Builder previewBuilder;
+    private Surface previewSurface;
     private Size previewSize;
     private int sensorOrientation;
     private float minFocusDistance;
@@ -98,6 +99,7 @@ public class Camera2Controller {
         if (session != null) { session.close(); session = null; }
         if (cameraDevice != null) { cameraDevice.close(); cameraDevice = null; }
         if (jpegReader != null) { jpegReader.close(); jpegReader = null; }
+        if (previewSurface != null) { previewSurface.release(); previewSurface = null; }
         if (backgroundThread != null) {
             backgroundThread.quitSafely();
             try { backgroundThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -155,7 +157,7 @@ public class Camera2Controller {
         try {
             SurfaceTexture st = textureView.getSurfaceTexture();
             st.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            Surface previewSurface = new Surface(st);
+            previewSurface = new Surface(st);
             previewBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             previewBuilder.addTarget(previewSurface);
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface, jpegReader.getSurface()),

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -40,8 +41,10 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -68,16 +72,20 @@ public final class CameraDeviceStub {
 
     private static final Map<Surface, ImageReader> READER_SURFACES = new ConcurrentHashMap<>();
     private static final Map<ImageReader, Queue<byte[]>> PENDING_JPEGS = new ConcurrentHashMap<>();
-    private static volatile boolean previewRunning;
+    private static final Set<SurfaceTexture> PREVIEWING = ConcurrentHashMap.newKeySet();
     private static volatile CaptureRequest lastRequest;
 
     private CameraDeviceStub() {}
 
-    /** Registers the back camera "0" and names the image it shows. */
+    /** Registers the back camera "0" (once) and names the image it shows. */
     public static void install(Context context, File image) {
         System.setProperty(IMAGE_SETTING, image.getAbsolutePath());
-        previewRunning = false;
-        lastRequest = null;
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        try {
+            if (Arrays.asList(manager.getCameraIdList()).contains("0")) return;
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics scc = Shadow.extract(cc);
         scc.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -94,12 +102,15 @@ public final class CameraDeviceStub {
         scc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
                 configs, none, none, null, null, null, null, null, null, null, null, null,
                 null, null, null, null, null, true));
-        ShadowCameraManager scm = Shadow.extract(context.getSystemService(CameraManager.class));
+        ShadowCameraManager scm = Shadow.extract(manager);
         scm.addCamera("0", cc);
     }
 
-    /** True while a session repeats a preview request. */
-    public static boolean isPreviewRunning() { return previewRunning; }
+    /** True while a session repeats a preview request into this view's texture. */
+    public static boolean isPreviewing(TextureView view) {
+        SurfaceTexture texture = view.getSurfaceTexture();
+        return texture != null && PREVIEWING.contains(texture);
+    }
 
     /** The last request a session received (preview or still). */
     public static CaptureRequest lastRequest() { return lastRequest; }
@@ -136,11 +147,17 @@ public final class CameraDeviceStub {
     /** Capture sessions: the repeating request feeds the preview, a capture fills ImageReaders. */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class SessionShadow extends ShadowCameraCaptureSessionImpl {
+        private final Set<SurfaceTexture> previewTextures = ConcurrentHashMap.newKeySet();
+
         @Override
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             lastRequest = request;
-            previewRunning = true;
+            for (Surface target : request.getTargets()) {
+                ShadowSurface surface = Shadow.extract(target);
+                if (surface.getSurfaceTexture() != null) previewTextures.add(surface.getSurfaceTexture());
+            }
+            PREVIEWING.addAll(previewTextures);
             return 1;
         }
 
@@ -167,7 +184,7 @@ public final class CameraDeviceStub {
         @Override
         @Implementation
         protected void close() {
-            previewRunning = false;
+            PREVIEWING.removeAll(previewTextures);
             super.close();
         }
     }
@@ -227,7 +244,7 @@ public final class CameraDeviceStub {
 
         @Implementation
         protected Bitmap getBitmap(Bitmap bitmap) {
-            if (bitmap == null || !previewRunning || !view.isAvailable()) return bitmap;
+            if (bitmap == null || !isPreviewing(view)) return bitmap;
             int w = bitmap.getWidth(), h = bitmap.getHeight();
             BufferedImage frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             try {

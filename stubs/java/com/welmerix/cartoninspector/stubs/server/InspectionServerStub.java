@@ -55,13 +55,14 @@ public final class InspectionServerStub {
         this.goldensDir = new File(stateDir, "goldens");
         recordsDir.mkdirs();
         goldensDir.mkdirs();
+        recordCount = recordsDir.list().length;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
     }
 
     public void start() throws IOException, WriterException {
         http.start();
-        writeQrCode(new File(recordsDir.getParentFile(), "server-qr.png"));
+        writeQrCode(qrCode());
     }
 
     public void stop() { http.stop(0); }
@@ -69,6 +70,8 @@ public final class InspectionServerStub {
     public String address() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
     public File recordsDir() { return recordsDir; }
+
+    public File qrCode() { return new File(recordsDir.getParentFile(), "server-qr.png"); }
 
     private void writeQrCode(File png) throws IOException, WriterException {
         BitMatrix m = new QRCodeWriter().encode(address(), BarcodeFormat.QR_CODE, 300, 300,
@@ -171,7 +174,7 @@ public final class InspectionServerStub {
         InspectionServerStub server = new InspectionServerStub(port, new File(args[1]), state);
         server.start();
         System.out.println("Inspection server stand-in on " + server.address() + "; QR code: "
-                + new File(state, "server-qr.png").getAbsolutePath() + " (Ctrl+C stops it)");
+                + server.qrCode().getAbsolutePath() + " (Ctrl+C stops it)");
         Thread.currentThread().join();
     }
 }

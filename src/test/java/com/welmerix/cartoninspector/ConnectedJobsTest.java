@@ -271,6 +271,12 @@ public class ConnectedJobsTest {
         chooseItem(2);
         waitFor(() -> "本批标准样".equals(text(a, R.id.tvModeTag)));
         assertTrue(new LocalRepository(app()).getGoldenFile(3300).length() > 100);
+
+        // A device without the golden file gets it from the catalogue at the next sync.
+        File golden = new LocalRepository(app()).getGoldenFile(1001);
+        assertTrue(golden.delete());
+        click(a, R.id.btnDrawerSync);
+        waitFor(() -> golden.length() > 100);
     }
 
     @Test
@@ -284,6 +290,10 @@ public class ConnectedJobsTest {
         click(a, R.id.btnConnectServer);
         chooseItem(2);
         assertEquals(QrScanActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        click(a, R.id.btnConnectServer);
+        chooseItem(3);
+        assertEquals("后台与检验员设置", shadowOf(dialog()).getTitle().toString());
+        dialog().dismiss();
         click(a, R.id.btnConnectServer);
         chooseItem(0);
         waitFor(() -> "同步完成，共 3 款图纸".equals(toast()));

@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
@@ -99,8 +100,7 @@ public final class InspectionServerStub {
             } else if (post && path.equals("/api/records")) {
                 JSONObject record = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 synchronized (this) {
-                    Files.write(new File(recordsDir, "rec_" + (++recordCount) + ".json").toPath(),
-                            record.toString().getBytes(StandardCharsets.UTF_8));
+                    store(new File(recordsDir, "rec_" + (++recordCount) + ".json"), record.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 send(ex, 201, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
             } else if (post && path.matches("/api/skus/\\d+/golden")) {
@@ -109,7 +109,7 @@ public final class InspectionServerStub {
                 if (findSku(id) == null) send(ex, 404, "text/plain", "unknown sku".getBytes(StandardCharsets.UTF_8));
                 else if (jpeg.length == 0) send(ex, 400, "text/plain", "empty body".getBytes(StandardCharsets.UTF_8));
                 else {
-                    Files.write(new File(goldensDir, id + ".jpg").toPath(), jpeg);
+                    store(new File(goldensDir, id + ".jpg"), jpeg);
                     send(ex, 201, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
                 }
             } else {
@@ -118,6 +118,13 @@ public final class InspectionServerStub {
         } catch (JSONException e) {
             send(ex, 400, "text/plain", ("bad json: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Writes beside the state folders first, so a file appears only once it is whole. */
+    private void store(File f, byte[] data) throws IOException {
+        File part = File.createTempFile("upload", ".part", recordsDir.getParentFile());
+        Files.write(part.toPath(), data);
+        Files.move(part.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private JSONObject findSku(int id) throws IOException, JSONException {

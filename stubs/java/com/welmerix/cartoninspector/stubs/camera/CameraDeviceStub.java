@@ -7,7 +7,7 @@
  * then play the device's part: a TextureView becomes available once attached (as after its first
  * hardware draw), a running repeating request makes TextureView.getBitmap show the image file as
  * preview frames, and a still capture writes that image as a real JPEG into each ImageReader
- * target, honouring JPEG_ORIENTATION by turning the pixels as a device may. The setting
+ * target, honouring JPEG_ORIENTATION by turning the pixels as a device may (see stillJpeg). The setting
  * "camera.image" (a system property) names the image file; it is read at every frame and shot.
  */
 package com.welmerix.cartoninspector.stubs.camera;
@@ -31,6 +31,7 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.WindowManager;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -51,13 +52,13 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -72,7 +73,8 @@ public final class CameraDeviceStub {
 
     private static final Map<Surface, ImageReader> READER_SURFACES = new ConcurrentHashMap<>();
     private static final Map<ImageReader, Queue<byte[]>> PENDING_JPEGS = new ConcurrentHashMap<>();
-    private static final Set<SurfaceTexture> PREVIEWING = ConcurrentHashMap.newKeySet();
+    /** Names of the surfaces a session repeats a request into; a Surface made from a SurfaceTexture is named after it. */
+    private static final Set<String> PREVIEWING = ConcurrentHashMap.newKeySet();
     private static volatile CaptureRequest lastRequest;
 
     private CameraDeviceStub() {}
@@ -109,7 +111,7 @@ public final class CameraDeviceStub {
     /** True while a session repeats a preview request into this view's texture. */
     public static boolean isPreviewing(TextureView view) {
         SurfaceTexture texture = view.getSurfaceTexture();
-        return texture != null && PREVIEWING.contains(texture);
+        return texture != null && PREVIEWING.contains(texture.toString());
     }
 
     /** The last request a session received (preview or still). */
@@ -123,10 +125,15 @@ public final class CameraDeviceStub {
         return img;
     }
 
-    /** The scene as the sensor sees it, turned clockwise by the requested JPEG orientation. */
+    /**
+     * The image is the scene upright as the user sees it on screen. The sensor sees it turned by
+     * the sensor orientation less the display rotation; the device then turns the pixels clockwise
+     * by the requested JPEG orientation, so a right request gives the image back upright.
+     */
     static byte[] stillJpeg(int jpegOrientation) throws IOException {
         BufferedImage scene = readImage();
-        int turn = ((jpegOrientation - SENSOR_ORIENTATION) % 360 + 360) % 360;
+        int display = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).getDefaultDisplay().getRotation() * 90;
+        int turn = ((jpegOrientation - SENSOR_ORIENTATION + display) % 360 + 360) % 360;
         int w = scene.getWidth(), h = scene.getHeight();
         boolean swap = turn == 90 || turn == 270;
         BufferedImage out = new BufferedImage(swap ? h : w, swap ? w : h, BufferedImage.TYPE_INT_RGB);
@@ -147,17 +154,17 @@ public final class CameraDeviceStub {
     /** Capture sessions: the repeating request feeds the preview, a capture fills ImageReaders. */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class SessionShadow extends ShadowCameraCaptureSessionImpl {
-        private final Set<SurfaceTexture> previewTextures = ConcurrentHashMap.newKeySet();
+        private final Set<String> previewSurfaces = ConcurrentHashMap.newKeySet();
 
         @Override
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             lastRequest = request;
             for (Surface target : request.getTargets()) {
-                ShadowSurface surface = Shadow.extract(target);
-                if (surface.getSurfaceTexture() != null) previewTextures.add(surface.getSurfaceTexture());
+                String name = ReflectionHelpers.getField(target, "mName");
+                if (name != null) previewSurfaces.add(name);
             }
-            PREVIEWING.addAll(previewTextures);
+            PREVIEWING.addAll(previewSurfaces);
             return 1;
         }
 
@@ -184,7 +191,7 @@ public final class CameraDeviceStub {
         @Override
         @Implementation
         protected void close() {
-            PREVIEWING.removeAll(previewTextures);
+            PREVIEWING.removeAll(previewSurfaces);
             super.close();
         }
     }

@@ -66,6 +66,10 @@ public class StandaloneJobsTest {
         assertArrayEquals(new String[]{Manifest.permission.CAMERA},
                 shadowOf(a).getLastRequestedPermission().requestedPermissions);
         assertFalse(CameraDeviceStub.isPreviewing(a.findViewById(R.id.cameraTexture)));
+        // A shot without a camera is refused with a message.
+        click(a, R.id.btnMoreMenu);
+        chooseItem(1);
+        assertEquals("相机未就绪，请稍候再拍", toast());
     }
 
     @Test

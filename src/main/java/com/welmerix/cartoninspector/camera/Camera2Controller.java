@@ -109,7 +109,7 @@ public class Camera2Controller {
     }
 
     private void openCamera() {
-        if (cameraDevice != null || backgroundHandler == null) return;
+        if (jpegReader != null || backgroundHandler == null) return;
         try {
             String cameraId = null;
             for (String id : cameraManager.getCameraIdList()) {

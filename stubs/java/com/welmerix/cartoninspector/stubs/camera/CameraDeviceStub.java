@@ -7,8 +7,9 @@
  * then play the device's part: a TextureView becomes available once attached (as after its first
  * hardware draw), a running repeating request makes TextureView.getBitmap show the image file as
  * preview frames, and a still capture writes that image as a real JPEG into each ImageReader
- * target, honouring JPEG_ORIENTATION by turning the pixels as a device may (see stillJpeg). The setting
- * "camera.image" (a system property) names the image file; it is read at every frame and shot.
+ * target, honouring JPEG_ORIENTATION by turning the pixels as a device may (see stillJpeg).
+ * The setting "camera.image" (a system property) names the image file; it is read at every frame
+ * and shot.
  */
 package com.welmerix.cartoninspector.stubs.camera;
 
@@ -41,12 +42,12 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.imageio.ImageIO;
 
@@ -182,7 +183,7 @@ public final class CameraDeviceStub {
             for (Surface target : request.getTargets()) {
                 ImageReader reader = READER_SURFACES.get(target);
                 if (reader == null) continue;
-                PENDING_JPEGS.computeIfAbsent(reader, r -> new ArrayDeque<>()).add(jpeg);
+                PENDING_JPEGS.computeIfAbsent(reader, r -> new ConcurrentLinkedQueue<>()).add(jpeg);
                 target.unlockCanvasAndPost(target.lockCanvas(null));
             }
             return 1;

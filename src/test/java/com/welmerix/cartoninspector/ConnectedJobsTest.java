@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs of the connected mode (JOBS.md 8 to 13 and 15) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)

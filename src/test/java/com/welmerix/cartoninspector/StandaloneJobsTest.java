@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import com.welmerix.cartoninspector.stubs.camera.CameraDeviceStub;
 import com.welmerix.cartoninspector.view.OverlayGuideView;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

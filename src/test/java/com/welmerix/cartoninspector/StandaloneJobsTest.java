@@ -38,6 +38,13 @@ public class StandaloneJobsTest {
         return a;
     }
 
+    /** Shoots the standalone reference with the camera ("拍摄原图作为比对基准" in the More menu). */
+    private static void shootReference(MainActivity a) {
+        click(a, R.id.btnMoreMenu);
+        chooseItem(1);
+        waitFor(() -> text(a, R.id.tvLeftHeader).equals("单机基准原图：相机实拍原图"));
+    }
+
     private static MainActivity compareWithGallery(String edit) throws Exception {
         MainActivity a = withGalleryReference();
         click(a, R.id.btnCaptureSplit);
@@ -81,9 +88,7 @@ public class StandaloneJobsTest {
     @Test
     public void referenceShotWithTheCamera() {
         MainActivity a = launch(design("CT-3300")).get();
-        click(a, R.id.btnMoreMenu);
-        chooseItem(1);
-        waitFor(() -> text(a, R.id.tvLeftHeader).equals("单机基准原图：相机实拍原图"));
+        shootReference(a);
     }
 
     @Test
@@ -108,9 +113,7 @@ public class StandaloneJobsTest {
     @Test
     public void fullscreenCaptureComparesAndRestoresTheButtons() {
         MainActivity a = launch(design("CT-1001")).get();
-        click(a, R.id.btnMoreMenu);
-        chooseItem(1);
-        waitFor(() -> text(a, R.id.tvLeftHeader).contains("相机实拍原图"));
+        shootReference(a);
         click(a, R.id.btnEnterFullscreen);
         assertTrue(shown(a, R.id.fullscreenHud));
         assertFalse(shown(a, R.id.topBar));
@@ -196,9 +199,7 @@ public class StandaloneJobsTest {
         assertEquals("已应用相机工位参数", toast());
 
         // Anti-shake off: the shutter no longer shows "稳拍中...".
-        click(a, R.id.btnMoreMenu);
-        chooseItem(1);
-        waitFor(() -> text(a, R.id.tvLeftHeader).contains("相机实拍原图"));
+        shootReference(a);
         click(a, R.id.btnEnterFullscreen);
         click(a, R.id.btnFsCapture);
         assertNotEquals("稳拍中...", text(a, R.id.btnFsCapture));

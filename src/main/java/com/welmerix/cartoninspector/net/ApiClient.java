@@ -34,9 +34,7 @@ public final class ApiClient {
         File part = new File(dest.getPath() + ".part");
         HttpURLConnection conn = open("GET", url);
         try (InputStream in = responseStream(conn); OutputStream out = new FileOutputStream(part)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            copy(in, out);
         } catch (IOException e) {
             part.delete();
             throw e;
@@ -70,9 +68,7 @@ public final class ApiClient {
             }
             try (InputStream in = responseStream(conn)) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
+                copy(in, bos);
                 return bos.toByteArray();
             }
         } finally {
@@ -86,6 +82,12 @@ public final class ApiClient {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(20000);
         return conn;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
     }
 
     /** 非 2xx 状态码抛出异常 */

@@ -396,8 +396,9 @@ public class VisionEngine {
                     }
                     if (hDiffAli[i]) missing++;
 
-                    // The peaks scan every pixel of the box, using the same max-filtered
-                    // differences as the pixel tests.
+                    // The peaks scan every checked pixel of the box, using the same max-filtered
+                    // differences as the pixel tests; masked and excluded pixels give no peak.
+                    if (!validMask[i]) continue;
                     float subV = rawAlignedDarkness[i] - refMaxFilt[i];
                     float addV = refSmooth[i] - alignedMaxFilt[i];
                     if (subV > peakE) peakE = subV;

@@ -89,6 +89,15 @@ public class VisionEngineTest {
         VisionEngine.RoiConfig masked = new VisionEngine.RoiConfig();
         masked.maskBoxes = Collections.singletonList(new float[]{0.45f, 0.75f, 0.6f, 0.9f});
         assertEquals("OK", inspect("CT-3300", p, masked, "normal", "").verdict);
+        // A faint dot just right of a masked blot stays under the peak gate: masked pixels give
+        // no peak.
+        BufferedImage dotted = design("CT-3300");
+        Graphics2D g = dotted.createGraphics();
+        g.setColor(new Color(156, 156, 156));
+        g.fillOval(447, 484, 12, 12);
+        g.dispose();
+        masked.maskBoxes = Collections.singletonList(new float[]{0.45f, 0.75f, 0.555f, 0.9f});
+        assertEquals(0, inspect("CT-3300", photo(dotted, 40), masked, "loose", "").hardCount);
         VisionEngine.RoiConfig topOnly = new VisionEngine.RoiConfig();
         topOnly.inspectBoxes = Collections.singletonList(new float[]{0f, 0f, 1f, 0.5f});
         assertEquals("OK", inspect("CT-3300", p, topOnly, "normal", "").verdict);

@@ -1005,14 +1005,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The selected SKU is captured first so a later reselection cannot redirect the save. The
-     * local file is always written. Upload failure is swallowed, so only the toast differs.
+     * The selected SKU is captured first so a later reselection cannot redirect the save. A failed
+     * local save stops with a toast. Upload failure is swallowed, so only the toast differs.
      * Afterwards the screen switches to golden mode.
      */
     private void saveGoldenForCurrentSku(byte[] jpegBytes) {
         final Models.SkuItem current = selectedSku;
         executor.execute(() -> {
-            repo.saveGoldenBytes(current.id, jpegBytes); current.localGoldenPath = repo.getGoldenFile(current.id).getAbsolutePath();
+            try { repo.saveGoldenBytes(current.id, jpegBytes); } catch (Exception e) { mainHandler.post(() -> toast("标准样保存失败: " + e.getMessage())); return; }
+            current.localGoldenPath = repo.getGoldenFile(current.id).getAbsolutePath();
             Bitmap gBmp = BitmapFactory.decodeFile(current.localGoldenPath); boolean uploadedGolden = false;
             try { ApiClient.uploadGoldenPhoto(repo.getServerUrl(), current.id, jpegBytes); uploadedGolden = true; } catch (Exception ignored) {}
             final boolean upOk = uploadedGolden;

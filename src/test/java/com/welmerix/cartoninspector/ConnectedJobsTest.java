@@ -210,6 +210,13 @@ public class ConnectedJobsTest {
         // Server down: the OK record is queued, counted on More and listed as pending.
         server.stop();
         compareFromGallery(a, photo("CT-1001", "none"));
+        // A queue that cannot be written says so and keeps the review open for another try.
+        File queue = new File(app().getFilesDir(), "iqc_cache/pending_records");
+        assertTrue(queue.delete() && queue.createNewFile());
+        click(a, R.id.btnSubmitOk);
+        waitFor(() -> toast().startsWith("保存失败"));
+        assertTrue(shown(a, R.id.reviewBar));
+        assertTrue(queue.delete() && queue.mkdir());
         click(a, R.id.btnSubmitOk);
         waitFor(() -> "离线已保存，联网后自动补传".equals(toast()));
         assertEquals("更多 (1)", text(a, R.id.btnMoreMenu));

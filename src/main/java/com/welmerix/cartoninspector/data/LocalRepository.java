@@ -5,7 +5,8 @@
  * and history files appear on first write. loadCachedSkus parses the saved catalog through
  * Models.SkuItem.fromJson, then attaches local design and golden paths only when the files named
  * by getDesignFile and getGoldenFile are present. Every write goes through writeBytes, which
- * swallows errors, so callers never learn that a save failed.
+ * removes a half-written file and hands the error to its caller, so a failed save is never taken
+ * for a saved one.
  */
 package com.welmerix.cartoninspector.data;
 
@@ -16,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +78,7 @@ public class LocalRepository {
     public void setOperator(String v) { prefs.edit().putString("operator", v == null ? "IQC检验员" : v.trim()).apply(); }
 
     // ================= SKU 缓存 =================
-    public void saveCatalogJson(String json) {
+    public void saveCatalogJson(String json) throws IOException {
         writeBytes(new File(cacheRoot, "catalog.json"), json.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -120,12 +122,12 @@ public class LocalRepository {
      */
     public File getGoldenFile(int skuId) { return new File(goldensDir, "golden_" + skuId + ".jpg"); }
 
-    public void saveGoldenBytes(int skuId, byte[] data) {
+    public void saveGoldenBytes(int skuId, byte[] data) throws IOException {
         writeBytes(getGoldenFile(skuId), data);
     }
 
     // ================= 待上传队列 =================
-    public void enqueuePendingRecord(String json) {
+    public void enqueuePendingRecord(String json) throws IOException {
         // Each record is its own file named by the current milliseconds. Nothing here removes
         // files from the queue.
         File f = new File(queueDir, "rec_" + System.currentTimeMillis() + ".json");
@@ -163,15 +165,15 @@ public class LocalRepository {
     }
 
     // ================= 工具 =================
-    public static void writeBytes(File f, byte[] data) {
+    public static void writeBytes(File f, byte[] data) throws IOException {
         // FileOutputStream truncates an existing file before writing.
         try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(data);
-        } catch (Exception ignored) {}
+        } catch (IOException e) { f.delete(); throw e; }
     }
 
     /**
-     * Unlike writeBytes, this lets read errors reach the caller.
+     * Like writeBytes, this lets errors reach the caller.
      */
     public static byte[] readBytes(File f) throws Exception {
         try (FileInputStream fis = new FileInputStream(f);

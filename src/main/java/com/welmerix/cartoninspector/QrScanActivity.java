@@ -271,11 +271,19 @@ public class QrScanActivity extends Activity {
         if (requestCode == REQ_GALLERY_QR && resultCode == RESULT_OK
                 && data != null && data.getData() != null) {
             Uri uri = data.getData();
-            // The image is decoded at full resolution on the shared worker; a 4000x3000 picture
-            // needs a 12-million-int pixel array.
+            // The image is decoded on the shared worker, halved while its longer side stays at
+            // least 760 (the size the decoder works at), so a 4000x3000 picture comes in at
+            // 1000x750 instead of needing a 12-million-int pixel array.
             decodeExec.execute(() -> {
-                try (InputStream is = getContentResolver().openInputStream(uri)) {
-                    Bitmap bm = BitmapFactory.decodeStream(is);
+                try (InputStream probe = getContentResolver().openInputStream(uri);
+                     InputStream is = getContentResolver().openInputStream(uri)) {
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    opts.inJustDecodeBounds = true;
+                    BitmapFactory.decodeStream(probe, null, opts);
+                    opts.inJustDecodeBounds = false;
+                    opts.inSampleSize = 1;
+                    while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= 760) opts.inSampleSize *= 2;
+                    Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
                     // A null bitmap is turned into an exception so it reaches the same failure
                     // toast with this message.
                     if (bm == null) throw new Exception("无法读取图片");

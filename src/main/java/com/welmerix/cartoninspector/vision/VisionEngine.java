@@ -179,10 +179,12 @@ public class VisionEngine {
 
         boolean calibApplied = false;
         // Calibration runs on the scaled, still unrotated photo and before feature extraction, so
-        // every later map of the photo sees the corrected colours.
+        // every later map of the photo sees the corrected colours. A strip too small or too dark
+        // returns the photo itself, which counts as not calibrated.
         if (roiCfg.calibStrip != null && roiCfg.calibStrip.length == 4) {
+            RgbImage uncalibrated = photo;
             photo = applyCalibrationStrip(photo, roiCfg.calibStrip);
-            calibApplied = true;
+            calibApplied = photo != uncalibrated;
         }
 
         // Only the reference can take the synthetic path; the photo always goes through background

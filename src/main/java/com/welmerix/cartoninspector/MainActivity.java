@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity {
     /**
      * The selected SKU is captured first so a later reselection cannot redirect the save. A failed
      * local save stops with a toast. Upload failure is swallowed, so only the toast differs.
-     * Afterwards the screen switches to golden mode.
+     * Afterwards the screen switches to golden mode if that SKU is still selected.
      */
     private void saveGoldenForCurrentSku(byte[] jpegBytes) {
         final Models.SkuItem current = selectedSku;
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity {
             Bitmap gBmp = BitmapFactory.decodeFile(current.localGoldenPath); boolean uploadedGolden = false;
             try { ApiClient.uploadGoldenPhoto(repo.getServerUrl(), current.id, jpegBytes); uploadedGolden = true; } catch (Exception ignored) {}
             final boolean upOk = uploadedGolden;
-            mainHandler.post(() -> { currentGoldenBitmap = gBmp; inspectMode = "golden"; updateTopStatusUi(); if (inFullscreenCamera) exitFullscreenCamera(); refreshLeftReferencePane(null); skuAdapter.notifyDataSetChanged(); toast(upOk ? "已设为本批标准实拍样并同步到后台" : "已保存为本机本批标准实拍样"); });
+            mainHandler.post(() -> { if (selectedSku != null && selectedSku.id == current.id) { currentGoldenBitmap = gBmp; inspectMode = "golden"; } updateTopStatusUi(); if (inFullscreenCamera) exitFullscreenCamera(); refreshLeftReferencePane(null); skuAdapter.notifyDataSetChanged(); toast(upOk ? "已设为本批标准实拍样并同步到后台" : "已保存为本机本批标准实拍样"); });
         });
     }
 

@@ -185,8 +185,9 @@ public class MainActivity extends Activity {
      */
     private int reviewLayer = 0;                 // 0: 实拍标红图 / 1: 红青透视叠加
     /**
-     * Set when a comparison starts in runOfflineInspection and cleared on both the success and
-     * failure posts. While it is true, triggerCaptureAndInspect returns at once.
+     * Set when a shot is triggered or a comparison starts in runOfflineInspection, and cleared
+     * when the shot fails, when it is handed on, on both comparison posts and when onPause stops
+     * the camera. While it is true, triggerCaptureAndInspect returns at once.
      */
     private boolean busyInspecting = false;      
 
@@ -798,7 +799,7 @@ public class MainActivity extends Activity {
         // is released while the activity is in the background.
         if (cameraController != null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraController.start();
     }
-    @Override protected void onPause() { super.onPause(); if (cameraController != null) cameraController.stop(); }
+    @Override protected void onPause() { super.onPause(); if (cameraController != null) cameraController.stop(); busyInspecting = false; }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -960,6 +961,7 @@ public class MainActivity extends Activity {
         // With anti-shake on, capture waits 500 ms after the press so the hand-held tremor
         // settles. With it off, the delay is 0 and the capture runs on the next looper pass.
         int delay = antiShakeDelay ? 500 : 0;
+        busyInspecting = true;
         if (delay > 0) {
             if (!standaloneMode) btnCaptureSplit.setText("稳拍中...");
             btnFsCapture.setText("稳拍中...");
@@ -968,13 +970,13 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(() -> {
             if (!standaloneMode) btnCaptureSplit.setText("比对中...");
             btnFsCapture.setText("比对中...");
-            // The capture result is posted into runOfflineInspection. On error, the button labels
-            // are restored, since busyInspecting has not been set yet.
+            // The capture result is posted into runOfflineInspection, which sets busyInspecting
+            // again for the comparison. On error, the flag is cleared and the labels restored.
             cameraController.captureStill(new Camera2Controller.CaptureCallback() {
                 @Override public void onCaptured(Bitmap bitmap, byte[] jpegBytes) {
-                    mainHandler.post(() -> runOfflineInspection(bitmap, jpegBytes));
+                    mainHandler.post(() -> { busyInspecting = false; runOfflineInspection(bitmap, jpegBytes); });
                 }
-                @Override public void onError(String message) { mainHandler.post(() -> { resetCaptureButtons(); toast(message); }); }
+                @Override public void onError(String message) { mainHandler.post(() -> { busyInspecting = false; resetCaptureButtons(); toast(message); }); }
             });
         }, delay);
     }

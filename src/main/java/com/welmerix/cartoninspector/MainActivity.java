@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,7 +139,7 @@ public class MainActivity extends Activity {
     /**
      * Two worker threads carry all file, network and image-comparison work. Results are handed
      * back through mainHandler before any view is touched, because views may only be changed on
-     * the main looper.
+     * the main looper. onDestroy shuts the pool down.
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -800,6 +801,12 @@ public class MainActivity extends Activity {
         if (cameraController != null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) cameraController.start();
     }
     @Override protected void onPause() { super.onPause(); if (cameraController != null) cameraController.stop(); busyInspecting = false; }
+    @Override protected void onDestroy() {
+        // Work already queued still finishes; work that a late post hands in afterwards is dropped.
+        ((ThreadPoolExecutor) executor).setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardPolicy());
+        executor.shutdown();
+        super.onDestroy();
+    }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -946,7 +946,10 @@ public class MainActivity extends Activity {
                     tvSyncStatus.setText("已同步 " + skus.size() + " 款受控图纸（断网可用）"); 
                     if (toastResult) toast("同步完成，共 " + skus.size() + " 款图纸");
                     Models.SkuItem matched = null; for (Models.SkuItem m : allSkus) if (m.id == sokId) matched = m;
-                    if (matched != null) selectSku(matched);
+                    // An open review keeps its result, and golden mode stays on for the same
+                    // drawing.
+                    if (matched != null && inReviewMode) selectedSku = matched;
+                    else if (matched != null) { boolean golden = "golden".equals(inspectMode); selectSku(matched); if (golden) toggleInspectMode(); }
                     else if (!allSkus.isEmpty()) { selectSku(allSkus.get(0)); skuDrawerBackdrop.setVisibility(View.GONE); }
                 });
                 // Queued after the UI post, so offline records upload only once the catalogue

@@ -280,10 +280,19 @@ public class Camera2Controller {
         textureView.setTransform(m);
     }
 
-    /** 解码 JPEG 并按 EXIF 方向转正；无法解码时返回 null */
+    /**
+     * 解码 JPEG 并按 EXIF 方向转正；无法解码时返回 null。比对只用到长边 1440 像素，
+     * 故按 2 的倍数缩小解码（长边不小于 1440），高像素照片不会整幅占满内存
+     */
     public static Bitmap decodeOrientedBitmap(byte[] data) {
         if (data == null || data.length == 0) return null;
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, opts);
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = 1;
+        while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= 1440) opts.inSampleSize *= 2;
+        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
         if (bmp == null) return null;
         int orientation;
         try {

@@ -191,7 +191,7 @@ public final class QrCodeDecoder {
                                 // runs 2,2,6,2,2 ending at x = 30 give cx = 23.
                                 float cx = x - runs[4] - runs[3] - runs[2] * 0.5f;
                                 float mod = (runs[0] + runs[1] + runs[2] + runs[3] + runs[4]) / 7f;
-                                double[] found = verifyVerticalAndDiag(bw, W, H, Math.round(cx), y, mod);
+                                double[] found = verifyVerticalAndHorizontal(bw, W, H, Math.round(cx), y, mod);
                                 if (found != null) mergeCluster(finds, found[0], found[1], found[2]);
                             }
                             // shift-left
@@ -227,7 +227,7 @@ public final class QrCodeDecoder {
 
     /** Cross-verify centre via vertical and horizontal run analysis. Returns
      *  {cx, cy, moduleSize}. Each run is counted up to a cap. */
-    private static double[] verifyVerticalAndDiag(boolean[] bw, int W, int H, int cx, int cy, float cModule) {
+    private static double[] verifyVerticalAndHorizontal(boolean[] bw, int W, int H, int cx, int cy, float cModule) {
         // Walks outward from (cx, cy) up and down, then left and right along the refined row;
         // returns null unless both directions show 1:1:3:1:1 and the vertical module size agrees
         // with the row scan.
@@ -333,18 +333,18 @@ public final class QrCodeDecoder {
         // Below about 1.2 pixels per module the nearest-pixel sampling cannot separate modules.
         if (moduleSize < 1.2) return null;
 
-        double distTL = Math.hypot(tr[0] - tl[0], tr[1] - tl[1]);
-        double distTB = Math.hypot(bl[0] - tl[0], bl[1] - tl[1]);
+        double distTR = Math.hypot(tr[0] - tl[0], tr[1] - tl[1]);
+        double distBL = Math.hypot(bl[0] - tl[0], bl[1] - tl[1]);
         // Sanity: both legs long enough and of comparable length.
-        if (distTL < moduleSize * 10 || distTB < moduleSize * 10) return null;
+        if (distTR < moduleSize * 10 || distBL < moduleSize * 10) return null;
         // The two legs must be within 35 percent of each other; a triple spanning two different
         // codes usually fails this.
-        double ratio = Math.max(distTL, distTB) / Math.min(distTL, distTB);
+        double ratio = Math.max(distTR, distBL) / Math.min(distTR, distBL);
         if (ratio > 1.35) return null;
 
         // Finder centres sit 3.5 modules from each edge, so a leg spans N - 7 modules and v = (N -
         // 17) / 4; legs of 14 modules give N = 21 and v = 1.
-        int estVersion = (int) Math.round(((distTL + distTB) * 0.5 / moduleSize + 7.0 - 17.0) / 4.0);
+        int estVersion = (int) Math.round(((distTR + distBL) * 0.5 / moduleSize + 7.0 - 17.0) / 4.0);
         int[] guesses = { estVersion, estVersion - 1, estVersion + 1 };
         for (int v : guesses) {
             // Only versions 1 to 6 have table entries, so out-of-range guesses are skipped.

@@ -319,13 +319,13 @@ public class VisionEngine {
         // null for synthetic artwork, so in that case only the photo's dark background is
         // excluded.
         boolean[] validMask = buildRoiMask(workW, workH, roiCfg);
-        boolean[] altiBufRefDark = fRef.rawDarkBg != null ? Math2D.dilateBool(fRef.rawDarkBg, workW, workH, 6) : null;
-        boolean[] altiBufPhotoDark = fAligned.rawDarkBg != null ? Math2D.dilateBool(fAligned.rawDarkBg, workW, workH, 6) : null;
+        boolean[] refDarkBgZone = fRef.rawDarkBg != null ? Math2D.dilateBool(fRef.rawDarkBg, workW, workH, 6) : null;
+        boolean[] photoDarkBgZone = fAligned.rawDarkBg != null ? Math2D.dilateBool(fAligned.rawDarkBg, workW, workH, 6) : null;
 
         for (int i = 0; i < workW * workH; i++) {
             if (!validWarp[i]) validMask[i] = false;
-            if (altiBufRefDark != null && altiBufRefDark[i]) validMask[i] = false;
-            if (altiBufPhotoDark != null && altiBufPhotoDark[i]) validMask[i] = false;
+            if (refDarkBgZone != null && refDarkBgZone[i]) validMask[i] = false;
+            if (photoDarkBgZone != null && photoDarkBgZone[i]) validMask[i] = false;
         }
 
         List<Defect> allDefects = new ArrayList<>();
@@ -344,9 +344,9 @@ public class VisionEngine {
         float[] refMaxFilt = Math2D.maxFilterFloat(refSmooth, workW, workH, 1);
         float[] alignedMaxFilt = Math2D.maxFilterFloat(rawAlignedDarkness, workW, workH, 1);
 
-        boolean[] hDiffRef = new boolean[workW * workH];
-        boolean[] hDiffAli = new boolean[workW * workH];
-        boolean[] hDiffAny = new boolean[workW * workH];
+        boolean[] extraMask = new boolean[workW * workH];
+        boolean[] missingMask = new boolean[workW * workH];
+        boolean[] diffMask = new boolean[workW * workH];
 
         for (int i = 0; i < workW * workH; i++) {
             if (!validMask[i]) continue;
@@ -354,21 +354,21 @@ public class VisionEngine {
             // within 2 px, or more than 0.32 darker than the local reference maximum where that
             // maximum is under 0.18. Example: photo 0.55 against a reference neighbourhood maximum
             // of 0.10 gives 0.45 > 0.32 with 0.10 < 0.18, so the pixel is marked.
-            boolean onRef = (rawAlignedDarkness[i] > 0.38f && !maskRefDil[i]) ||
+            boolean extraInk = (rawAlignedDarkness[i] > 0.38f && !maskRefDil[i]) ||
                     (rawAlignedDarkness[i] - refMaxFilt[i] > 0.32f && refMaxFilt[i] < 0.18f);
             // Missing ink mirrors the extra test with stricter limits: the reference is above 0.50
             // with no photo ink within 2 px, or the reference is more than 0.38 above a photo
             // neighbourhood maximum that is under 0.16.
-            boolean onAli = (refSmooth[i] > 0.50f && !maskAlignedDil[i]) ||
+            boolean missingInk = (refSmooth[i] > 0.50f && !maskAlignedDil[i]) ||
                     (refSmooth[i] - alignedMaxFilt[i] > 0.38f && alignedMaxFilt[i] < 0.16f);
-            hDiffRef[i] = onRef;
-            hDiffAli[i] = onAli;
-            hDiffAny[i] = onRef || onAli;
+            extraMask[i] = extraInk;
+            missingMask[i] = missingInk;
+            diffMask[i] = extraInk || missingInk;
         }
 
         // Components are found on the difference mask dilated by 10 px, so fragments up to about
         // 20 px apart join one box. The counting below uses the undilated masks inside that box.
-        List<int[]> components = findComponents(hDiffAny, workW, workH, 10);
+        List<int[]> components = findComponents(diffMask, workW, workH, 10);
         List<Defect> hardDefects = new ArrayList<>();
 
         for (int[] rect : components) {
@@ -385,26 +385,26 @@ public class VisionEngine {
                 int rowIdx = yy * workW;
                 for (int xx = cx0; xx < cx1; xx++) {
                     int i = rowIdx + xx;
-                    if (hDiffAny[i]) {
+                    if (diffMask[i]) {
                         if (xx < minX) minX = xx;
                         if (xx > maxX) maxX = xx;
                         if (yy < minY) minY = yy;
                         if (yy > maxY) maxY = yy;
                     }
-                    if (hDiffRef[i]) {
+                    if (extraMask[i]) {
                         extra++;
                         boolean thinExt = !maskRefLooseDil[i];
                         if (thinExt) extraThin++;
                     }
-                    if (hDiffAli[i]) missing++;
+                    if (missingMask[i]) missing++;
 
                     // The peaks scan every checked pixel of the box, using the same max-filtered
                     // differences as the pixel tests; masked and excluded pixels give no peak.
                     if (!validMask[i]) continue;
-                    float subV = rawAlignedDarkness[i] - refMaxFilt[i];
-                    float addV = refSmooth[i] - alignedMaxFilt[i];
-                    if (subV > peakE) peakE = subV;
-                    if (addV > peakM) peakM = addV;
+                    float extraDiff = rawAlignedDarkness[i] - refMaxFilt[i];
+                    float missingDiff = refSmooth[i] - alignedMaxFilt[i];
+                    if (extraDiff > peakE) peakE = extraDiff;
+                    if (missingDiff > peakM) peakM = missingDiff;
                 }
             }
 
@@ -529,10 +529,10 @@ public class VisionEngine {
         }
 
         // At this point allDefects holds only merged hard defects and the barcode defect. Every
-        // box, padded by 12 px, goes into bcBufIgnored so faint ghosting is not reported on top of
-        // it. Text and barcode boxes also go into textRegionMask, which keeps them out of the blur
-        // and fade statistics.
-        boolean[] bcBufIgnored = new boolean[workW * workH];
+        // box, padded by 12 px, goes into ignoredFaintMask so faint ghosting is not reported on top
+        // of it. Text and barcode boxes also go into textRegionMask, which keeps them out of the
+        // blur and fade statistics.
+        boolean[] ignoredFaintMask = new boolean[workW * workH];
         boolean[] textRegionMask = new boolean[workW * workH];
         for (Defect d : allDefects) {
             int pX0 = Math.max(0, d.x0 - 12);
@@ -544,7 +544,7 @@ public class VisionEngine {
                 int rIdx = yy * workW;
                 for (int xx = pX0; xx < pX1; xx++) {
                     int i = rIdx + xx;
-                    bcBufIgnored[i] = true;
+                    ignoredFaintMask[i] = true;
                     if (isTxt) {
                         textRegionMask[i] = true;
                     }
@@ -552,7 +552,6 @@ public class VisionEngine {
             }
         }
 
-        boolean[] ignoredFaintMask = bcBufIgnored;
         // glowZone is everything within 10 px of reference ink above 0.25, and coreZone is
         // everything within 3 px of ink above 0.18. The ring inside the first and outside the
         // second is the halo where faint ghosting is sampled.
@@ -628,23 +627,23 @@ public class VisionEngine {
                 int ty0 = y, ty1 = Math.min(workH, y + bStep);
                 int tx0 = x, tx1 = Math.min(workW, x + bTile);
                 int inkCt = 0;
-                double rinkMean = 0;
-                double ainkMean = 0;
+                double refGradSum = 0;
+                double alignedGradSum = 0;
                 for (int ty = ty0; ty < ty1; ty++) {
                     int rIdx = ty * workW;
                     for (int tx = tx0; tx < tx1; tx++) {
                         int i = rIdx + tx;
                         if (gRef[i] > 0.18f && validMask[i] && !textRegionMask[i]) {
                             if (!fRef.colored[i]) {
-                                rinkMean += gRef[i];
-                                ainkMean += gAli[i];
+                                refGradSum += gRef[i];
+                                alignedGradSum += gAli[i];
                                 inkCt++;
                             }
                         }
                     }
                 }
                 if (inkCt < mInk) continue;
-                float ratio = (float) (ainkMean / Math.max(rinkMean, 1e-4));
+                float ratio = (float) (alignedGradSum / Math.max(refGradSum, 1e-4));
                 // Only the first 64 ratios feed the median baseline, but every tile is still
                 // tested.
                 if (bCount < 64) bRatios[bCount++] = ratio;
@@ -683,8 +682,8 @@ public class VisionEngine {
                 int ty0 = y, ty1 = Math.min(workH, y + bStep);
                 int tx0 = x, tx1 = Math.min(workW, x + bTile);
                 int fInkCt = 0;
-                double rMean = 0;
-                double aMean = 0;
+                double refDepthSum = 0;
+                double alignedDepthSum = 0;
 
                 for (int ty = ty0; ty < ty1; ty++) {
                     int rIdx = ty * workW;
@@ -692,8 +691,8 @@ public class VisionEngine {
                         int i = rIdx + tx;
                         if (fRef.darkness[i] > 0.65f && validMask[i] && !textRegionMask[i]) {
                             if (!fRef.colored[i]) {
-                                rMean += Math.max(0, 245.0f - fRef.normGray[i]);
-                                aMean += Math.max(0, 245.0f - fAligned.normGray[i]);
+                                refDepthSum += Math.max(0, 245.0f - fRef.normGray[i]);
+                                alignedDepthSum += Math.max(0, 245.0f - fAligned.normGray[i]);
                                 fInkCt++;
                             }
                         }
@@ -701,9 +700,9 @@ public class VisionEngine {
                 }
 
                 if (fInkCt < 180) continue;
-                float fFiber = (float) (aMean / Math.max(rMean, 1e-4));
-                if (fCount < 64) fRatios[fCount++] = fFiber;
-                fBlocks.add(new float[]{fFiber, tx0, ty0, Math.min(workW, tx1), Math.min(workH, ty1)});
+                float fadeRatio = (float) (alignedDepthSum / Math.max(refDepthSum, 1e-4));
+                if (fCount < 64) fRatios[fCount++] = fadeRatio;
+                fBlocks.add(new float[]{fadeRatio, tx0, ty0, Math.min(workW, tx1), Math.min(workH, ty1)});
             }
         }
 
@@ -951,9 +950,9 @@ public class VisionEngine {
                 full[y * w + x] = visited[gyRow * gw + gxCol];
             }
         }
-        boolean[] peeled = Math2D.dilateBool(full, w, h, 4);
+        boolean[] dilated = Math2D.dilateBool(full, w, h, 4);
         boolean[] borderDark = new boolean[w * h];
-        for (int i = 0; i < w * h; i++) borderDark[i] = mask[i] && peeled[i];
+        for (int i = 0; i < w * h; i++) borderDark[i] = mask[i] && dilated[i];
         return borderDark;
     }
 
@@ -1157,7 +1156,7 @@ public class VisionEngine {
                                           float[] phot, boolean[] mPhot, int pw, int ph, int[] rBs) {
         int maxS = Math.round(Math.max(gw, gh) * 0.40f);
         int[] pBs = bboxOfMask(mPhot, pw, ph);
-        float bBestScore = -1.0f;
+        float bestScore = -1.0f;
 
         if (isInteriorBox(rBs, rw, rh) && isInteriorBox(pBs, pw, ph)) {
             int widthRefBox = rBs[2] - rBs[0];
@@ -1184,7 +1183,7 @@ public class VisionEngine {
                     double[] Hx = { sBb * (rw / (double) gw), 0, tx, 0, sBb * (rh / (double) gh), ty, 0, 0, 1 };
                     float[] wG2 = Math2D.warpPerspectiveFloat(phot, pw, ph, Hx, gw, gh);
                     float[] fs = Math2D.findShiftFFT(ref, gw, wG2, gw, 0, 0, gw, gh, maxS);
-                    if (fs[2] > -1.0f) bBestScore = fs[2];
+                    if (fs[2] > -1.0f) bestScore = fs[2];
                 }
             }
         }
@@ -1198,9 +1197,9 @@ public class VisionEngine {
             double[] M1 = { sb * (rw / (double) gw), 0, ox, 0, sb * (rh / (double) gh), oy, 0, 0, 1 };
             float[] w2 = Math2D.warpPerspectiveFloat(phot, pw, ph, M1, gw, gh);
             float[] fs2 = Math2D.findShiftFFT(ref, gw, w2, gw, 0, 0, gw, gh, maxS);
-            if (fs2[2] > bBestScore) bBestScore = fs2[2];
+            if (fs2[2] > bestScore) bestScore = fs2[2];
         }
-        return bBestScore;
+        return bestScore;
     }
 
     /**
@@ -1284,7 +1283,7 @@ public class VisionEngine {
 
             // The fixed seed per pass makes the RANSAC sampling repeat exactly for the same input.
             Random rnd = new Random(42 + pass);
-            double thrRane = pass == 0 ? 3.8 : 2.2;
+            double inlierThreshold = pass == 0 ? 3.8 : 2.2;
             List<Integer> bIns = new ArrayList<>();
             double[][] s4Src = new double[4][2];
             double[][] s4Dst = new double[4][2];
@@ -1303,7 +1302,7 @@ public class VisionEngine {
                 List<Integer> curIns = new ArrayList<>();
                 for (int k = 0; k < n; k++) {
                     Math2D.applyH(hc, sSrc[k][0], sSrc[k][1], pt4);
-                    if (Math.hypot(pt4[0] - sDst[k][0], pt4[1] - sDst[k][1]) < thrRane) curIns.add(k);
+                    if (Math.hypot(pt4[0] - sDst[k][0], pt4[1] - sDst[k][1]) < inlierThreshold) curIns.add(k);
                 }
                 // Only a strictly larger set replaces the best, so the first set of a given size
                 // wins ties.
@@ -1664,12 +1663,12 @@ public class VisionEngine {
             if (rBits.size() != 59) continue;
 
             StringBuilder res = new StringBuilder();
-            float errTotal = 0, tempMaxErr = 0;
+            float errTotal = 0, maxErr = 0;
             for (int digit = 0; digit < 12; digit++) {
                 int seqIdx = (digit < 6) ? (3 + digit * 4) : (32 + (digit - 6) * 4);
                 int fW = rBits.get(seqIdx)[1] + rBits.get(seqIdx + 1)[1] +
                         rBits.get(seqIdx + 2)[1] + rBits.get(seqIdx + 3)[1];
-                if (fW <= 0) { tempMaxErr = 99.0f; break; }
+                if (fW <= 0) { maxErr = 99.0f; break; }
                 // Runs are scaled to 7 modules. Example: widths 9, 6, 3, 3 sum to 21 and scale to
                 // 3, 2, 1, 1, which matches the first table row with error 0. Both halves use the
                 // same table because only widths are compared.
@@ -1689,13 +1688,13 @@ public class VisionEngine {
                     }
                     if (err < bestErr) { bestErr = err; bestDig = dig; }
                 }
-                if (bestErr > tempMaxErr) tempMaxErr = bestErr;
+                if (bestErr > maxErr) maxErr = bestErr;
                 errTotal += bestErr;
                 res.append(bestDig);
             }
             // A read is rejected if any digit's squared error exceeds 1.35 or the mean over the 12
             // digits exceeds 0.55.
-            if (tempMaxErr > 1.35f || (errTotal / 12.0f) > 0.55f) continue;
+            if (maxErr > 1.35f || (errTotal / 12.0f) > 0.55f) continue;
 
             String code = res.toString();
             int oSum = 0, eSum = 0;

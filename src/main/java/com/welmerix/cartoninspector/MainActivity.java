@@ -818,8 +818,8 @@ public class MainActivity extends Activity {
         if (requestCode == REQ_SCAN_QR) {
             // QrScanActivity returns either a manual-entry request or a scanned address. A scanned
             // address is diagnosed before anything is saved.
-            if (data.getBooleanExtra("manual_request", false)) { showServerSettingsDialog(); return; }
-            String scannedUrl = data.getStringExtra("scanned_url");
+            if (data.getBooleanExtra(QrScanActivity.EXTRA_MANUAL_REQUEST, false)) { showServerSettingsDialog(); return; }
+            String scannedUrl = data.getStringExtra(QrScanActivity.EXTRA_SCANNED_URL);
             if (scannedUrl != null && !scannedUrl.isEmpty()) connectToServerWithDiagnostics(scannedUrl, false);
             return;
         }
@@ -941,11 +941,11 @@ public class MainActivity extends Activity {
                 }
                 mainHandler.post(() -> { 
                     // 刷新列表后保留当前选中的图纸
-                    int sokId = selectedSku == null ? -1 : selectedSku.id;
+                    int selectedId = selectedSku == null ? -1 : selectedSku.id;
                     allSkus.clear(); allSkus.addAll(skus); applySkuFilter(); 
                     tvSyncStatus.setText("已同步 " + skus.size() + " 款受控图纸（断网可用）"); 
                     if (toastResult) toast("同步完成，共 " + skus.size() + " 款图纸");
-                    Models.SkuItem matched = null; for (Models.SkuItem m : allSkus) if (m.id == sokId) matched = m;
+                    Models.SkuItem matched = null; for (Models.SkuItem m : allSkus) if (m.id == selectedId) matched = m;
                     // An open review keeps its result, and golden mode stays on for the same
                     // drawing.
                     if (matched != null && inReviewMode) selectedSku = matched;
@@ -1051,9 +1051,9 @@ public class MainActivity extends Activity {
                     
                     // Converting results back to bitmaps happens on the worker, so the main thread
                     // only swaps references and builds the review layout.
-                    Bitmap aA = rgbToBitmap(res.alignedPhoto); Bitmap rR = rgbToBitmap(res.refWork); Bitmap oV = rgbToBitmap(res.overlayImage);
+                    Bitmap alignedBmp = rgbToBitmap(res.alignedPhoto); Bitmap refBmp = rgbToBitmap(res.refWork); Bitmap overlayBmp = rgbToBitmap(res.overlayImage);
                     mainHandler.post(() -> {
-                        busyInspecting = false; resetCaptureButtons(); lastResult = res; reviewAlignedBmp = aA; reviewRefBmp = rR; reviewOverlayBmp = oV;
+                        busyInspecting = false; resetCaptureButtons(); lastResult = res; reviewAlignedBmp = alignedBmp; reviewRefBmp = refBmp; reviewOverlayBmp = overlayBmp;
                         if (inFullscreenCamera) exitFullscreenCamera();
                         enterSplitReviewMode(res);
                     });
@@ -1068,17 +1068,17 @@ public class MainActivity extends Activity {
         // silently falls back to the design drawing even when inspectMode says "golden".
         if ("golden".equals(inspectMode) && sku.localGoldenPath != null && new File(sku.localGoldenPath).exists()) effectiveMode = "golden";
         else effectiveMode = "design";
-        final String baseFilePath = "golden".equals(effectiveMode) ? sku.localGoldenPath : sku.localDesignPath; final String finalEffectiveMode = effectiveMode;
+        final String baseFilePath = "golden".equals(effectiveMode) ? sku.localGoldenPath : sku.localDesignPath;
 
         executor.execute(() -> {
             try {
                 // The base image is decoded from disk inside the task. A missing or corrupt file
                 // becomes an exception and shows the failure toast.
                 Bitmap baseBitmap = BitmapFactory.decodeFile(baseFilePath); if (baseBitmap == null) throw new Exception("基准图加载失败");
-                VisionEngine.InspectionResult res = VisionEngine.inspect(bitmapToRgb(baseBitmap), bitmapToRgb(photoBitmap), finalEffectiveMode, sku.roiConfig, sku.thresholds, sku.barcode);
+                VisionEngine.InspectionResult res = VisionEngine.inspect(bitmapToRgb(baseBitmap), bitmapToRgb(photoBitmap), effectiveMode, sku.roiConfig, sku.thresholds, sku.barcode);
                 
-                Bitmap aA = rgbToBitmap(res.alignedPhoto); Bitmap rR = rgbToBitmap(res.refWork); Bitmap oV = rgbToBitmap(res.overlayImage);
-                mainHandler.post(() -> { busyInspecting = false; resetCaptureButtons(); lastResult = res; reviewAlignedBmp = aA; reviewRefBmp = rR; reviewOverlayBmp = oV; if (inFullscreenCamera) exitFullscreenCamera(); enterSplitReviewMode(res); });
+                Bitmap alignedBmp = rgbToBitmap(res.alignedPhoto); Bitmap refBmp = rgbToBitmap(res.refWork); Bitmap overlayBmp = rgbToBitmap(res.overlayImage);
+                mainHandler.post(() -> { busyInspecting = false; resetCaptureButtons(); lastResult = res; reviewAlignedBmp = alignedBmp; reviewRefBmp = refBmp; reviewOverlayBmp = overlayBmp; if (inFullscreenCamera) exitFullscreenCamera(); enterSplitReviewMode(res); });
             } catch (Exception e) { mainHandler.post(() -> { busyInspecting = false; resetCaptureButtons(); toast("比对失败: " + e.getMessage()); }); }
         });
     }

@@ -142,7 +142,7 @@ public class LocalRepository {
     }
 
     // ================= 本地历史（最新在前，最多保留 100 条） =================
-    public synchronized void appendLocalHistory(org.json.JSONObject item) {
+    public synchronized void appendLocalHistory(JSONObject item) {
         try {
             // The new item is written first, followed by at most 99 older entries, so the file
             // holds at most 100 entries, newest first. For example, with 100 stored entries the

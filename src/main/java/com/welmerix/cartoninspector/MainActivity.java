@@ -949,7 +949,7 @@ public class MainActivity extends Activity {
                     // An open review keeps its result, and golden mode stays on for the same
                     // drawing.
                     if (matched != null && inReviewMode) selectedSku = matched;
-                    else if (matched != null) { String mode = inspectMode; selectSku(matched); if (matched.localGoldenPath != null) { inspectMode = mode; updateTopStatusUi(); refreshLeftReferencePane(null); } }
+                    else if (matched != null) { String mode = inspectMode; selectSku(matched); if ("golden".equals(mode) && matched.localGoldenPath != null) { inspectMode = mode; updateTopStatusUi(); refreshLeftReferencePane(null); } }
                     else if (!allSkus.isEmpty()) { selectSku(allSkus.get(0)); skuDrawerBackdrop.setVisibility(View.GONE); }
                 });
                 // Queued after the UI post, so offline records upload only once the catalogue
